@@ -431,7 +431,7 @@ public class Main {
         log.debug("create a new device");
         String[] requiredOpts = {"name", "type"};
         String[] optionalOpts = {"screensize", "lcdwidth", "lcdheight", "lcddensity",
-                "ramsize", "backcamera", "frontcamera", "portrait", "landscale", "accelerometer",
+                "ramsize", "backcamera", "frontcamera", "portrait", "landscape", "accelerometer",
                 "gyroscope", "gps", "proximity", "skin"};
         JSONObject res = new JSONObject();
         /* build create condition from command line options */
@@ -472,12 +472,12 @@ public class Main {
     }
 
     /**
-     * update device, not implemented yet
+     * update device
      */
     public static JSONObject updateDevice(CommandLine comm) {
         String[] requiredOpts = {"name"};
-        String[] optionalOpts = {"type", "screensize", "lcdwidth", "lcdheight", "ramsize",
-                "backcamera", "frontcamera", "portrait", "landscale", "accelerometer", "gyroscope",
+        String[] optionalOpts = {"type", "screensize", "lcdwidth", "lcdheight", "lcddensity", "ramsize",
+                "backcamera", "frontcamera", "portrait", "landscape", "accelerometer", "gyroscope",
                 "gps", "proximity", "skin"};
         JSONObject res = new JSONObject();
 
@@ -485,8 +485,9 @@ public class Main {
         if (msg != null) {
             res = errorResponse(msg);
         } else {
-            getOptions(requiredOpts, optionalOpts, comm);
-            res = errorResponse("TODO: -update device");
+            HashMap<String, String> opts = getOptions(requiredOpts, optionalOpts, comm);
+            DeviceManager deviceManager = new DeviceManager();
+            res = deviceManager.updateDevice(opts);
         }
         return res;
     }
