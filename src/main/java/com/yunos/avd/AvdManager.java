@@ -730,9 +730,11 @@ public class AvdManager {
 					s1.start();
 					s2.start();
 					
-					// Blocking mode returns only after the emulator exits. The finally block then
-					// destroys the process handle.
+					// Blocking mode returns only after the emulator exits and its output is all
+					// copied. The finally block then destroys the process handle.
 					process.waitFor();
+					s1.join();
+					s2.join();
 				} finally{
 					if(process != null){
 						process.destroy();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Help, version and the emulator home. */
+/** Help, version, emulator home and the acceleration check. */
 public class MainTest {
 
 	@After
@@ -48,4 +48,16 @@ public class MainTest {
 		assertEquals("1", mi("-get", "emu", "-name", "other").getString("code"));
 	}
 
+	@Test
+	public void checkAccelRunsTheCheckTool() throws Exception {
+		JSONObject res = mi("-check", "accel");
+		assertEquals("1", res.getString("code"));
+		assertTrue(res.has("msg"));
+
+		EmuHome.layOutStubs();
+		res = mi("-check", "accel");
+		boolean kvm = new File("/dev/kvm").canRead() && new File("/dev/kvm").canWrite();
+		assertEquals(kvm ? "0" : "1", res.getString("code"));
+		assertTrue(res.getString("msg").contains("KVM") || res.getString("msg").contains("kvm"));
+	}
 }
