@@ -3,6 +3,8 @@ package com.yunos.emu;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -61,14 +63,8 @@ public class Utils {
 	public static JSONObject checkAccel() {
 		try {
 			Process proc = new ProcessBuilder(YunosLocation.getEmulatorCheck()).redirectErrorStream(true).start();
-			StringBuilder out = new StringBuilder();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				out.append(out.length() == 0 ? "" : "\n").append(line);
-			}
-			reader.close();
-			return buildResponse(proc.waitFor() == 0 ? "0" : "1", out.toString());
+			String out = String.join("\n", readLines(proc.getInputStream()));
+			return buildResponse(proc.waitFor() == 0 ? "0" : "1", out);
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			return buildResponse("1", "Check accel failed: " + e.getMessage());
@@ -88,10 +84,7 @@ public class Utils {
 				: new String[] {"kextstat"};
 		String mark = platform.equals("windows") ? "RUNNING" : "haxm";
 		try {
-			Process proc = Runtime.getRuntime().exec(cmd);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
+			for (String line : readLines(Runtime.getRuntime().exec(cmd).getInputStream())) {
 				if (line.contains(mark)) {
 					return true;
 				}
@@ -168,17 +161,22 @@ public class Utils {
 	 * The lines of a file, none when it is missing or unreadable.
 	 */
 	private static List<String> readLines(File file) {
-		List<String> lines = new ArrayList<String>();
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				lines.add(line);
-			}
-			reader.close();
-		} catch (Exception e) {
+			return readLines(new FileInputStream(file));
+		} catch (IOException e) {
 			log.debug(e.getMessage());
+			return new ArrayList<String>();
 		}
+	}
+
+	private static List<String> readLines(InputStream in) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		String line;
+		while ((line = reader.readLine()) != null) {
+			lines.add(line);
+		}
+		reader.close();
 		return lines;
 	}
 }
