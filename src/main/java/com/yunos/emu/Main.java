@@ -455,7 +455,7 @@ public class Main {
         String[] requiredOpts = {"name"};
         String[] optionalOpts = {"newname", "device", "apilevel", "abi", "graphics",
                 "orientation", "backcamera", "frontcamera", "netspeed", "netlatency", "ramsize",
-                "vmheap", "internalstorage", "sdsize", "sdpath", "skin"};
+                "vmheap", "internalstorage", "sdsize", "sdpath", "skin", "keyboard", "props"};
         JSONObject res = new JSONObject();
         log.debug("update avd");
         /* get details and options */

@@ -37,6 +37,7 @@ public class SkinInfo {
 			mSkinPath = mSkinName;
 			mReady = true;
 			mTrueSkin = false;
+			return;
 		}
 		
 		mSkinPath = parseSkinPath(mSkinName);
@@ -55,6 +56,7 @@ public class SkinInfo {
 				mSkinPath = mSkinName;
 				mReady = true;
 				mTrueSkin = false;
+				return;
 			}
 		}catch(Exception e) {
 			log.error(e.getMessage());

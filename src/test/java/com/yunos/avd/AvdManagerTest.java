@@ -97,14 +97,21 @@ public class AvdManagerTest {
 
 	@Test
 	public void updateAndRenameAvd() throws Exception {
-		create("a1", "phone");
-		create("a3", "phone");
-		assertEquals("0", mi("-update", "avd", "-name", "a1", "-newname", "a2", "-ramsize", "2048").getString("code"));
+		create("a1", "phone", "-keyboard", "no", "-props", "a.b=1");
+		create("a3", "phone", "-skin", "phone");
+		assertEquals("0", mi("-update", "avd", "-name", "a1", "-newname", "a2", "-ramsize", "2048",
+				"-keyboard", "yes", "-props", "c.d=2").getString("code"));
 		assertFalse(new File(AVD_HOME, "a1.ini").exists());
 		assertFalse(new File(AVD_HOME, "a1.avd").exists());
 		JSONObject details = mi("-get", "avd", "-name", "a2").getJSONObject("results");
 		assertEquals("2048", details.getString("ramsize"));
 		assertEquals("phone", details.getString("device"));
+		String config = read(new File(AVD_HOME, "a2.avd/config.ini"));
+		assertTrue(config.contains("hw.keyboard=yes"));
+		assertTrue(config.contains("skin.name=720x1280")); // a size skin stays one beside skin/phone/phone
+		assertTrue(read(new File(AVD_HOME, "a2.avd/build.prop")).contains("c.d=2"));
+		assertEquals("0", mi("-update", "avd", "-name", "a3", "-ramsize", "1024").getString("code"));
+		assertTrue(read(new File(AVD_HOME, "a3.avd/config.ini")).contains("skin.name=phone"));
 
 		assertEquals("1", mi("-update", "avd", "-name", "a2", "-ramsize", "4096").getString("code"));
 		assertEquals("1", mi("-update", "avd", "-name", "a2", "-newname", "a3").getString("code"));
