@@ -2,7 +2,6 @@ package com.yunos.avd;
 
 import com.yunos.device.DeviceInfo;
 import com.yunos.device.DeviceManager;
-import com.yunos.emu.Utils;
 import com.yunos.skin.SkinInfo;
 import com.yunos.target.TargetInfo;
 import com.yunos.target.TargetManager;
@@ -754,10 +753,23 @@ public class AvdInfo {
     }
     
     
-    // Deletes all files and subdirectories under dir, or a plain lock file.
+    // Deletes all files and subdirectories under dir.
     // Returns true if all deletions were successful.
+    // If a deletion fails, the method stops attempting to delete and returns false.
     private  boolean deleteDir(File dir) {
-        return Utils.deleteDir(dir);
+        // Also called on plain lock files, which are not directories and so are deleted directly.
+        if (dir.isDirectory()) {
+            String[] children = dir.list();
+            for (int i=0; i<children.length; i++) {
+                boolean success = deleteDir(new File(dir, children[i]));
+                    if (!success) {
+                       return false;
+                }
+            }
+        }
+    
+        // The directory is now empty so delete it
+        return dir.delete();
     }
     
     /**
