@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * devices.xml under the device root and can be updated and deleted.
  */
 public class DeviceManager {
-	static Logger log = Logger.getLogger(DeviceManager.class.getClass());
+	static Logger log = Logger.getLogger(DeviceManager.class);
 
 	/**
 	 * Main's option name, the device key it is stored under, and the value an unset option takes
@@ -178,7 +178,7 @@ public class DeviceManager {
 
 	private JSONObject saveDevice(HashMap<String, String> props, String action) {
 		String name = props.get(DeviceParser.NAME);
-		// saveDeviceXML only logs a failed write, so the folder must be there first.
+		// saveDeviceXML makes no folder, so the folder must be there first.
 		new File(mUserFile).getParentFile().mkdirs();
 		if (!DeviceParser.addDevice(props, mUserFile)) {
 			return Utils.buildResponse("1", action + " device " + name + " failed");

@@ -22,11 +22,7 @@ import org.xml.sax.InputSource;
  * Parser for parse and save device XML file
  */
 public class DeviceParser {
-	/**
-	 * The logger is created from the result of getClass() on the class object, so its category
-	 * comes from that value rather than from this class's name.
-	 */
-	static Logger log = Logger.getLogger(DeviceParser.class.getClass());
+	static Logger log = Logger.getLogger(DeviceParser.class);
 	
 	public static final String NAME = "name";
 	public static final String TYPE = "type";
@@ -79,13 +75,12 @@ public class DeviceParser {
 		    List<Element> elementList = rootElement.getChildren();
 		    for (Element element : elementList) {
 		    	HashMap<String, String> opts = new HashMap<String,String>();
-		    	// A device with no name or type child throws here, outside the per-device try. The
-		    	// outer catch then ends the whole parse and keeps only the devices read before it.
-		    	if (element.getChild(NAME).getValue() == null) {
+		    	// A device with no name or type child is skipped, and parsing goes on.
+		    	if (element.getChild(NAME) == null) {
 		    		log.error("missing device name");
 		    		continue;
 		    	}
-		    	if (element.getChild(TYPE).getValue() == null) {
+		    	if (element.getChild(TYPE) == null) {
 		    		log.debug("missing device type");
 		    		continue;
 		    	}
@@ -133,7 +128,7 @@ public class DeviceParser {
 	}
 	
 	/**
-	 * Returns false only when the file cannot be parsed. It also returns true when no device
+	 * Returns false when the file cannot be parsed or saved. It also returns true when no device
 	 * matches.
 	 */
 	public static boolean deleteDevice(String name, String filename) {
@@ -146,16 +141,15 @@ public class DeviceParser {
 	    List<Element> elementList = rootElement.getChildren();
 	    log.debug("TOTAL devices: " + elementList.size());
 	    // Matches on the id attribute, which addDevice fills from the name. An element without an
-	    // id throws NullPointerException out of this method.
+	    // id matches no name.
 	    for (Element element : elementList) {
 	    	log.debug(element.getAttributeValue("id"));
-	    	if (element.getAttributeValue("id").equals(name)) {
+	    	if (name.equals(element.getAttributeValue("id"))) {
 	    		log.debug("remove device: " + element.getAttributeValue("id"));
 	    		// Returning right after the removal keeps the loop from advancing over the live
 	    		// child list it just changed, so only the first match is removed.
 	    		rootElement.removeContent(element);
-	    		saveDeviceXML(document, filename);
-	    		return true;
+	    		return saveDeviceXML(document, filename);
 	    	}
 	    }
 	    
@@ -164,8 +158,9 @@ public class DeviceParser {
 	
 	/**
 	 * Appends one device even when a device with the same name already exists. The child order
-	 * below is the order written to the file. If the file is missing or unreadable, a fresh
-	 * document with a devices root replaces its content.
+	 * below is the order written to the file. If the file is missing, a fresh document with a
+	 * devices root is written; if it is there but cannot be parsed, it is left as it is and false
+	 * is returned.
 	 */
 	public static boolean addDevice(HashMap<String, String> opts, String filename) {
 		try {
@@ -198,6 +193,9 @@ public class DeviceParser {
 			// The device element is built before this check so the same element goes into either a
 			// new or an existing document.
 			if (document == null) {
+				if (new File(filename).exists()) {
+					return false;
+				}
 				document = new Document();
 				Element devices = new Element("devices");
 			    devices.addContent(device);
@@ -208,9 +206,9 @@ public class DeviceParser {
 				rootElement.addContent(device);
 			}
 			
-			// Save failures are only logged inside saveDeviceXML, so true is still returned when
-			// the write fails.
-			saveDeviceXML(document, filename);
+			if (!saveDeviceXML(document, filename)) {
+				return false;
+			}
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			return false;
@@ -219,10 +217,10 @@ public class DeviceParser {
 	}
 	
 	/**
-	 * Overwrites the file with pretty-printed UTF-8 XML. Errors are printed and logged, never
-	 * reported to the caller.
+	 * Overwrites the file with pretty-printed UTF-8 XML. Errors are printed and logged, and false
+	 * is returned.
 	 */
-	public static void saveDeviceXML(Document doc, String filename) {
+	public static boolean saveDeviceXML(Document doc, String filename) {
 		log.debug("save " + filename);
 		try {
 			XMLOutputter xmlopt = new XMLOutputter();
@@ -237,8 +235,9 @@ public class DeviceParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.debug(e.getMessage());
+			return false;
 		}
-		
+		return true;
 	}
 
 	/**

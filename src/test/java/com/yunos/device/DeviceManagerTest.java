@@ -73,6 +73,15 @@ public class DeviceManagerTest {
 	}
 
 	@Test
+	public void createLeavesAnUnreadableDeviceFileAsItIs() throws Exception {
+		File file = new File(HOME, "resources/device/devices.xml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "<devices><device id=\"my1\">".getBytes("UTF-8"));
+		assertEquals("1", mi("-create", "device", "-name", "my2", "-type", "phone").getString("code"));
+		assertEquals("<devices><device id=\"my1\">", userFile());
+	}
+
+	@Test
 	public void checkExistAndProtected() throws Exception {
 		mi("-create", "device", "-name", "my1", "-type", "ivi");
 		JSONObject res = mi("-check", "device", "-name", "phone", "-protected").getJSONObject("results");
