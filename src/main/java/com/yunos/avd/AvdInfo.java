@@ -38,7 +38,7 @@ public class AvdInfo {
 	    ERROR_IMAGE_MISSING
 	} 
 	
-    static Logger log = Logger.getLogger(AvdInfo.class.getClass());
+    static Logger log = Logger.getLogger(AvdInfo.class);
     
     /**
      * Keys may hold letters, digits, '.', '_' and '-'. For example "ro.build.id = ABC" gives key
@@ -330,7 +330,7 @@ public class AvdInfo {
     }
     
     public String getType() {
-    		return mDeviceInfo.getType();
+    		return mDeviceInfo != null ? mDeviceInfo.getType() : "";
     }
 
     /**
@@ -474,8 +474,9 @@ public class AvdInfo {
     
     /**
      * "0" from getRunningPid means no pid is known. A line counts only if it contains the pid and
-     * also "emulator" or "qemu-system". On Windows the whole task list is scanned; elsewhere "ps
-     * -p" limits the output to that pid. An I/O error is treated as not running.
+     * also "emulator" or "qemu-system". On Windows the whole task list is scanned, so there the pid
+     * must stand alone between spaces; elsewhere "ps -p" limits the output to that pid. An I/O
+     * error is treated as not running.
      */
     public boolean checkStatusByPid() {
 	    String pid = getRunningPid();
@@ -494,13 +495,15 @@ public class AvdInfo {
 				br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				String info = br.readLine();
 				while(info != null) {
-					if(info.indexOf(pid) >= 0) {
+					if((" " + info + " ").indexOf(" " + pid + " ") >= 0) {
 						if(info.indexOf("emulator") >=0|| info.indexOf("qemu-system") >=  0 ) {
+							proc.destroy();
 							return true;
 						}
 					}
 					info = br.readLine();
 				}
+				proc.destroy();
 			} catch (IOException e) {
 				log.error(e.getMessage());
 				
@@ -517,12 +520,14 @@ public class AvdInfo {
 					if(info.indexOf(pid) >= 0) {
 						if(info.indexOf("emulator") >=0 || info.indexOf("qemu-system") >= 0) {
 							log.debug("got proc = " + info);
+							proc.destroy();
 							return true;
 						}
 					}
 					
 					info = br.readLine();
 				}
+				proc.destroy();
 			} catch (IOException e) {
 				log.error(e.getMessage());
 			}
@@ -893,7 +898,7 @@ public class AvdInfo {
     		}
 		}
 		infos.put("props", props);
-		if (mDeviceInfo.getType().equals("tablet")) {
+		if (mDeviceInfo != null && mDeviceInfo.getType().equals("tablet")) {
 			infos.put("orientation", getOrDefault(mProperties, "hw.initialOrientation", "portrait"));
 		} else {
 			infos.put("orientation", getOrDefault(mProperties, "hw.initialOrientation", "landscape"));
@@ -908,11 +913,11 @@ public class AvdInfo {
 		infos.put("internalstorage", getOrDefault(mProperties, "disk.dataPartition.size","800"));
 		infos.put("keyboard", getOrDefault(mProperties, "hw.keyboard", "yes"));
 		
-		infos.put("ramsize", getOrDefault(mProperties, "hw.ramSize", mDeviceInfo.getRamsize()));
+		infos.put("ramsize", getOrDefault(mProperties, "hw.ramSize", mDeviceInfo != null ? mDeviceInfo.getRamsize() : ""));
 		
-		infos.put("sdcard", getOrDefault(mProperties, "yes", mDeviceInfo.getSdcard()));
+		infos.put("sdcard", getOrDefault(mProperties, "hw.sdCard", mDeviceInfo != null ? mDeviceInfo.getSdcard() : ""));
 		
-		infos.put("skin", getOrDefault(mProperties, "skin.name", mDeviceInfo.getSkin()));
+		infos.put("skin", getOrDefault(mProperties, "skin.name", mDeviceInfo != null ? mDeviceInfo.getSkin() : ""));
 		
 		infos.put("graphics", getOrDefault(mProperties,"hw.gpu.mode", "host"));
 		

@@ -19,7 +19,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,7 +34,7 @@ import org.json.JSONObject;
 public class AvdManager {
 
 	/** AVD中运行模拟器的Log */
-    static Logger log =Logger.getLogger(AvdManager.class.getClass());
+    static Logger log =Logger.getLogger(AvdManager.class);
     
     /** Installation path for Android Virtual devices */
     private String mAvdHome;
@@ -205,6 +204,9 @@ public class AvdManager {
 			
 			DeviceInfo oriDeviceInfo = avdInfo.getDevice();
 			TargetInfo oriTargetInfo = avdInfo.getTarget();
+			if(oriDeviceInfo == null || oriTargetInfo == null){
+				return Utils.buildResponse("1", avdInfo.getErrorMsg());
+			}
 			
 			String deviceName = opts.get("device");
 			String target = opts.get("apilevel");
@@ -249,6 +251,8 @@ public class AvdManager {
 			if(!updateTarget){
 				if(!oriTargetInfo.getType().equals(deviceInfo.getType())){
 					log.debug("device type changed");
+					target = oriTargetInfo.getApiLevel();
+					abiType = oriTargetInfo.getAbiType();
 					updateTarget = true;
 				}
 			}
@@ -257,6 +261,9 @@ public class AvdManager {
 				log.debug("update new target");
 				TargetManager targetMagager = new TargetManager();
 				targetInfo = targetMagager.getTargetInfo(target, abiType,deviceInfo.getType());
+				if(targetInfo == null){
+					return Utils.buildResponse("1", "Do not find the target");
+				}
 			}
 			
 			if(newName != null){
@@ -637,7 +644,7 @@ public class AvdManager {
 				i++;
 			}
 			
-			System.out.printf(String.join(" ", cmds)+"\n");
+			System.out.printf("%s\n", String.join(" ", cmds));
 		}
 		
 		try {
@@ -663,11 +670,13 @@ public class AvdManager {
 			 * in order to  capture emulator executes error output.
 			 */
 			if(noBlock){
-				// In non-blocking mode, the child's stdout and then its stderr are copied to the
-				// emulator log file. This keeps its error output for later inspection.
-				ReadStream s1 = new ReadStream("sis", new SequenceInputStream(process.getInputStream(),
-						process.getErrorStream()),YunosLocation.getEmuLogFile());
+				// In non-blocking mode, the child's stdout and its stderr are copied to the emulator
+				// log file, each on its own thread so that neither pipe fills. This keeps its error
+				// output for later inspection.
+				ReadStream s1 = new ReadStream("stdout", process.getInputStream(),YunosLocation.getEmuLogFile());
+				ReadStream s2 = new ReadStream("stderr", process.getErrorStream(),YunosLocation.getEmuLogFile());
 				s1.start();
+				s2.start();
 			}
 			
 			// The loop runs only in non-blocking mode. It polls every 2 s until the avd reports
@@ -1089,6 +1098,9 @@ public class AvdManager {
     	
     	File iniFile = new File(iniFileStr);
     	Map<String, String> items = parseIniFile(iniFile);
+    	if(items == null || items.get("path") == null){
+    		return false;
+    	}
     	
     	String path = items.get("path");
     	log.debug(path);
@@ -1101,6 +1113,9 @@ public class AvdManager {
 			String relPath = items.get("path.rel");
 			log.debug(relPath);
 			
+			if(relPath == null){
+				return false;
+			}
 			avdPath = new File(emuHome,relPath);
 			if(!avdPath.isDirectory()){
 				return false;
@@ -1571,7 +1586,18 @@ public class AvdManager {
 		/**Delete the avd file if it already exists. */
 		if(!create){
 			// On update, the old avd is removed only after all values are valid, so bad input
-			// leaves it untouched.
+			// leaves it untouched. Its sdcard goes with it, so unless sdpath names a file outside
+			// its folder, the sdcard tool and size that a new sdcard needs are checked first.
+			File sdcardImg = new File(sdpath);
+			if(!sdcardImg.isFile() || new File(avdInfo.getFoladerPath()).equals(sdcardImg.getParentFile())){
+				File mksdcardTool = new File(YunosLocation.getMksdCardTool());
+				if(!mksdcardTool.exists() || !mksdcardTool.isFile()){
+					return Utils.buildResponse("1","Make sdcard.img failed,missing "+mksdcardTool.toString());
+				}
+				if(Integer.parseInt(sdsize) < 9 || Integer.parseInt(sdsize) > 8192){
+					return Utils.buildResponse("1","sdcard size should between 9MB and 8GB");
+				}
+			}
 			avdInfo.delete();
 		}
     	

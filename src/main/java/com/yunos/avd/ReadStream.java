@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  * null, until the stream ends.
  */
 public class ReadStream extends Thread {
-	static Logger log = Logger.getLogger(ReadStream.class.getClass());
+	static Logger log = Logger.getLogger(ReadStream.class);
 	private final InputStream mIn;
 	private final String mLogFile;
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * "1") instead.
  */
 public class Main {
-    static Logger log = Logger.getLogger(Main.class.getClass());
+    static Logger log = Logger.getLogger(Main.class);
     private static final String VERSION = "2.1.0";
     /**
      * Set from -mi only after -v has been handled. dumpResponse, dumpErrorMsg and dumpSuccessMsg

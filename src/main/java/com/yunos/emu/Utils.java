@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Utils {
-	static Logger log = Logger.getLogger(Utils.class.getClass());
+	static Logger log = Logger.getLogger(Utils.class);
 
 	public static JSONObject buildResponse(String code, String msg) {
 		JSONObject res = new JSONObject();

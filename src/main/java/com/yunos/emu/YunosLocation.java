@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 
 //YunOS location finder
 public class YunosLocation {
-	static Logger log = Logger.getLogger(YunosLocation.class.getClass());
+	static Logger log = Logger.getLogger(YunosLocation.class);
 	public static final String YUNOS_FOLDER = ".alios";
 	/**
 	 * Returns the directory holding this code, or null when decoding fails or a jar is not two

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class SkinInfo {
 	
-	static Logger log = Logger.getLogger(SkinInfo.class.getClass());
+	static Logger log = Logger.getLogger(SkinInfo.class);
 	private String mSkinName;
 	private String mSkinPath;
 	private String mType;

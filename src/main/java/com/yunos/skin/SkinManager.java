@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SkinManager {	
-	static Logger log = Logger.getLogger(SkinManager.class.getClass());
+	static Logger log = Logger.getLogger(SkinManager.class);
 	
 	private final ArrayList<SkinInfo> mSkinList = new ArrayList<SkinInfo>();
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class TargetInfo {
 
-	static Logger log = Logger.getLogger(Main.class.getClass());
+	static Logger log = Logger.getLogger(Main.class);
 	private String mApiLevel;
 	private String mAbiType;
 	private String mOsVersion;
@@ -39,7 +39,7 @@ public class TargetInfo {
 	}
 	
 	public TargetInfo(String apiLevel, String abiType, String type) {
-		mApiLevel = "level-1";
+		mApiLevel = apiLevel;
 		mAbiType = abiType;
 		mReleaseName = "AliOS";
 		mOsVersion = "AliOS4.0";

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class TargetManager {
 
-	static Logger log = Logger.getLogger(TargetManager.class.getClass());
+	static Logger log = Logger.getLogger(TargetManager.class);
 
 	public static final String TARGET_PATH_PREFIX = "system-images";
 	public static final String TARGET_KERNEL = "kernel-qemu";
@@ -258,7 +258,7 @@ public class TargetManager {
 			String abi = null;
 			if (arch == null) {
 				if (items.length > 3) {
-					abi = items[4];
+					abi = items[3];
 				}
 			} else {
 				abi = arch;

@@ -93,6 +93,22 @@ public class AvdManagerTest {
 		assertEquals("no", mi("-check", "avd", "-name", "nope", "-exist").getJSONObject("results").getString("exist"));
 		assertEquals("stopped", status("a1"));
 		assertEquals("1", mi("-check", "avd", "-name", "nope", "-status").getString("code"));
+
+		File config = new File(AVD_HOME, "a1.avd/config.ini");
+		Files.write(config.toPath(), read(config).replace("hw.sdCard=yes", "hw.sdCard=no").getBytes("UTF-8"));
+		assertEquals("no", mi("-get", "avd", "-name", "a1").getJSONObject("results").getString("sdcard"));
+	}
+
+	@Test
+	public void avdWhoseDeviceIsDeletedIsShownNotReady() throws Exception {
+		mi("-create", "device", "-name", "my1", "-type", "phone");
+		create("b1", "my1");
+		mi("-delete", "device", "-name", "my1");
+		JSONObject details = mi("-get", "avd", "-name", "b1").getJSONObject("results");
+		assertEquals("0", details.getString("ready"));
+		assertEquals("Invalid device type for avd b1", details.getString("errormsg"));
+		assertEquals(0, mi("-list", "avd", "-type", "phone").getJSONArray("results").length());
+		assertEquals("Invalid device type for avd b1", mi("-update", "avd", "-name", "b1", "-ramsize", "1024").getString("msg"));
 	}
 
 	@Test
@@ -114,9 +130,24 @@ public class AvdManagerTest {
 		assertTrue(read(new File(AVD_HOME, "a3.avd/config.ini")).contains("skin.name=phone"));
 
 		assertEquals("1", mi("-update", "avd", "-name", "a2", "-ramsize", "4096").getString("code"));
+		assertEquals("1", mi("-update", "avd", "-name", "a2", "-sdsize", "5").getString("code"));
+		assertEquals("Do not find the target", mi("-update", "avd", "-name", "a2", "-apilevel", "level-9").getString("msg"));
 		assertEquals("1", mi("-update", "avd", "-name", "a2", "-newname", "a3").getString("code"));
 		assertEquals("1", mi("-update", "avd", "-name", "nope", "-ramsize", "1024").getString("code"));
 		assertTrue(new File(AVD_HOME, "a2.avd/config.ini").isFile());
+
+		copyTarget("tablet");
+		assertEquals("0", mi("-update", "avd", "-name", "a2", "-device", "tablet").getString("code"));
+		assertTrue(read(new File(AVD_HOME, "a2.avd/config.ini")).contains("image.sysdir.1=system-images/level-1/x86/tablet"));
+	}
+
+	private static void copyTarget(String type) throws Exception {
+		File phone = new File(HOME, "system-images/level-1/x86/phone");
+		File to = new File(phone.getParentFile(), type);
+		to.mkdirs();
+		for (File image : phone.listFiles()) {
+			Files.copy(image.toPath(), new File(to, image.getName()).toPath());
+		}
 	}
 
 	@Test
@@ -158,6 +189,18 @@ public class AvdManagerTest {
 	}
 
 	@Test
+	public void runNoblockWithAnEmulatorWritingMuchToStderr() throws Exception {
+		create("a1", "phone");
+		File tools = new File(HOME, "tools");
+		new File(tools, "emulator").renameTo(new File(tools, "emulator.stub"));
+		Files.write(new File(tools, "emulator").toPath(), ("#!/bin/bash\nhead -c 300000 /dev/zero | tr '\\0' x >&2\n"
+				+ "exec \"$(dirname \"$0\")/emulator.stub\" \"$@\"\n").getBytes("UTF-8"));
+		new File(tools, "emulator").setExecutable(true);
+		assertEquals("running success", mi("-execute", "avd", "-name", "a1", "-run", "-noblock").getString("results"));
+		assertEquals("0", mi("-execute", "avd", "-name", "a1", "-stop").getString("code"));
+	}
+
+	@Test
 	public void runBlockingStreamsOutputUntilTheEmulatorEnds() throws Exception {
 		create("a1", "phone");
 		Process run = EmuHome.start("-mi", "-execute", "avd", "-name", "a1", "-run");
@@ -180,12 +223,7 @@ public class AvdManagerTest {
 		assertTrue(mi("-execute", "avd", "-name", "a1", "-run", "-noblock", "-sysdir", "nope").getString("msg")
 				.startsWith("Invalid sysdir"));
 
-		File phone = new File(HOME, "system-images/level-1/x86/phone");
-		File ivi = new File(phone.getParentFile(), "ivi");
-		ivi.mkdirs();
-		for (File image : phone.listFiles()) {
-			Files.copy(image.toPath(), new File(ivi, image.getName()).toPath());
-		}
+		copyTarget("ivi");
 		create("c1", "ivi");
 		assertTrue(mi("-execute", "avd", "-name", "c1", "-run", "-noblock").getString("msg")
 				.startsWith("Missing VINString"));

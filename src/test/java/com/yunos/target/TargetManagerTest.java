@@ -50,4 +50,15 @@ public class TargetManagerTest {
 		assertEquals("0", target.getString("ready"));
 		assertEquals("Missing kernel file", target.getString("errormsg"));
 	}
+
+	@Test
+	public void abiFromTheProjectNameWithoutArch() throws Exception {
+		File prop = new File(HOME, "system-images/level-1/x86/phone/build.prop");
+		String text = new String(Files.readAllBytes(prop.toPath()), "UTF-8");
+		Files.write(prop.toPath(), text.replace("ro.yunos.target.arch=x86\n", "")
+				.replace("project.name=stub_phone", "project.name=phone.emu.level1.x86").getBytes("UTF-8"));
+		JSONArray all = mi("-list", "target").getJSONArray("results");
+		assertEquals(1, all.length());
+		assertEquals("x86", all.getJSONObject(0).getString("abi"));
+	}
 }
