@@ -337,7 +337,7 @@ public class AvdInfo {
      * Returns the absolute path to this Android Virtual Device's properties
      * folder.
      */
-    public String getFoladerPath() {
+    public String getFolderPath() {
         return mFolderPath;
     }
     
@@ -683,9 +683,9 @@ public class AvdInfo {
     	/*
     	 * hardware-qemu.ini
     	 */
-    	File hardwarwIni = new File(folder, HARDWARE_QEMU_INI);
-    	if (hardwarwIni.exists() && hardwarwIni.isFile()) {
-    		hardwarwIni.delete();
+    	File hardwareIni = new File(folder, HARDWARE_QEMU_INI);
+    	if (hardwareIni.exists() && hardwareIni.isFile()) {
+    		hardwareIni.delete();
     	}
 
     	File emulatorIni = new File(folder, EMULATOR_USER_INI);

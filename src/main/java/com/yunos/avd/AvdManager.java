@@ -259,8 +259,8 @@ public class AvdManager {
 			
 			if(updateTarget){
 				log.debug("update new target");
-				TargetManager targetMagager = new TargetManager();
-				targetInfo = targetMagager.getTargetInfo(target, abiType,deviceInfo.getType());
+				TargetManager targetManager = new TargetManager();
+				targetInfo = targetManager.getTargetInfo(target, abiType,deviceInfo.getType());
 				if(targetInfo == null){
 					return Utils.buildResponse("1", "Do not find the target");
 				}
@@ -1589,7 +1589,7 @@ public class AvdManager {
 			// leaves it untouched. Its sdcard goes with it, so unless sdpath names a file outside
 			// its folder, the sdcard tool and size that a new sdcard needs are checked first.
 			File sdcardImg = new File(sdpath);
-			if(!sdcardImg.isFile() || new File(avdInfo.getFoladerPath()).equals(sdcardImg.getParentFile())){
+			if(!sdcardImg.isFile() || new File(avdInfo.getFolderPath()).equals(sdcardImg.getParentFile())){
 				File mksdcardTool = new File(YunosLocation.getMksdCardTool());
 				if(!mksdcardTool.exists() || !mksdcardTool.isFile()){
 					return Utils.buildResponse("1","Make sdcard.img failed,missing "+mksdcardTool.toString());

@@ -30,7 +30,7 @@ public class DeviceManager {
 		{"screensize", DeviceParser.SCREEN_SIZE, "4.7"},
 		{"lcdwidth", DeviceParser.XDIMENSION, "720"}, {"lcdheight", DeviceParser.YDIMENSION, "1280"},
 		{"lcddensity", DeviceParser.DENSITY}, {"ramsize", DeviceParser.RAMSIZE, "1024"},
-		{"backcamera", DeviceParser.BACKCAMERA, "true"}, {"frontcamera", DeviceParser.FRONTCAMETA, "true"},
+		{"backcamera", DeviceParser.BACKCAMERA, "true"}, {"frontcamera", DeviceParser.FRONTCAMERA, "true"},
 		{"portrait", DeviceParser.PORTRAIT, "true"}, {"landscape", DeviceParser.LANDSCAPE, "true"},
 		{"accelerometer", DeviceParser.ACCELEROMETER, "true"}, {"gyroscope", DeviceParser.GYROSCOPE, "true"},
 		{"gps", DeviceParser.GPS, "true"}, {"proximity", DeviceParser.PROXIMITY, "true"},

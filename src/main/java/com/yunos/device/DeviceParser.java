@@ -37,7 +37,7 @@ public class DeviceParser {
 	public static final String INTERNAL_STORAGE = "internal-storage";
 	public static final String REMOVABLE_STORAGE = "removable-storage";
 	public static final String BACKCAMERA = "backcamera";
-	public static final String FRONTCAMETA = "frontcamera";
+	public static final String FRONTCAMERA = "frontcamera";
 	public static final String ACCELEROMETER = "accelerometer";
 	public static final String GPS = "gps";
 	public static final String GYROSCOPE = "gyroscope";
@@ -99,7 +99,7 @@ public class DeviceParser {
 		    	  opts.put(RAMSIZE, element.getChild(RAMSIZE).getValue());
 		    	  opts.put(INTERNAL_STORAGE, element.getChild(INTERNAL_STORAGE).getValue());
 		    	  opts.put(BACKCAMERA, element.getChild(BACKCAMERA).getValue());
-		    	  opts.put(FRONTCAMETA, element.getChild(FRONTCAMETA).getValue());
+		    	  opts.put(FRONTCAMERA, element.getChild(FRONTCAMERA).getValue());
 		    	  opts.put(GPS, element.getChild(GPS).getValue());
 		    	  opts.put(GYROSCOPE, element.getChild(GYROSCOPE).getValue());
 		    	  opts.put(PROXIMITY, element.getChild(PROXIMITY).getValue());
@@ -181,7 +181,7 @@ public class DeviceParser {
 			device.addContent(new Element(INTERNAL_STORAGE).setText(opts.get(INTERNAL_STORAGE)));
 			device.addContent(new Element(REMOVABLE_STORAGE).setText(opts.get(REMOVABLE_STORAGE)));
 			device.addContent(new Element(BACKCAMERA).setText(opts.get(BACKCAMERA)));
-			device.addContent(new Element(FRONTCAMETA).setText(opts.get(FRONTCAMETA)));
+			device.addContent(new Element(FRONTCAMERA).setText(opts.get(FRONTCAMERA)));
 			device.addContent(new Element(ACCELEROMETER).setText(opts.get(ACCELEROMETER)));
 			device.addContent(new Element(GPS).setText(opts.get(GPS)));
 			device.addContent(new Element(GYROSCOPE).setText(opts.get(GYROSCOPE)));
@@ -225,13 +225,13 @@ public class DeviceParser {
 		try {
 			XMLOutputter xmlopt = new XMLOutputter();
 			
-			FileOutputStream outSteam = new FileOutputStream(filename);
+			FileOutputStream outStream = new FileOutputStream(filename);
 			Format fm = Format.getPrettyFormat();
 			fm.setEncoding("UTF-8");
 			
 			xmlopt.setFormat(fm);
-			xmlopt.output(doc, outSteam);
-			outSteam.close();
+			xmlopt.output(doc, outStream);
+			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.debug(e.getMessage());

@@ -36,7 +36,7 @@ public class TargetManager {
 	public static final String RO_YUNOS_VERSION = "ro.yunos.version";
 	public static final String RO_YUNOS_SDK_VERSION = "ro.yunos.sdk.version";
 	public static final String RO_YUNOS_PROJECT_NAME = "ro.yunos.project.name";
-	public static final String RO_YUNOS_TARGETE_ARCH = "ro.yunos.target.arch";
+	public static final String RO_YUNOS_TARGET_ARCH = "ro.yunos.target.arch";
 	public static final String RO_YUNOS_BUILD_VERSION = "ro.yunos.build.version";
 
 	public static final String API_LEVEL_PREFIX = "level-";
@@ -231,7 +231,7 @@ public class TargetManager {
 			String osVersion = getOrDefault(map, RO_YUNOS_VERSION, "4.0.0");
 			String sdkVersion = getOrDefault(map, RO_YUNOS_SDK_VERSION, "1");
 			String projectName = map.get(RO_YUNOS_PROJECT_NAME);
-			String arch = map.get(RO_YUNOS_TARGETE_ARCH);
+			String arch = map.get(RO_YUNOS_TARGET_ARCH);
 			String buildVersion = map.get(RO_YUNOS_BUILD_VERSION);
 
 			// A project name is required; without it the file gives no target.
