@@ -79,11 +79,10 @@ public class AvdManager {
     private static final Pattern SDCARD_SIZE_PATTERN = Pattern.compile("(\\d+)([KMG])");
     
     /**
-     * These bounds are in MB and match the range check writeAvd makes before it runs the sdcard
-     * tool.
+     * These bounds are in MB; writeAvd checks them before it runs the sdcard tool.
      */
-    public static final int SDCARD_MIN_BYTE_SIZE = 9;
-    public static final int SDCARD_MAX_BYTE_SIZE = 8192;
+    public static final int SDCARD_MIN_MB_SIZE = 9;
+    public static final int SDCARD_MAX_MB_SIZE = 8192;
 
     public final static int SDCARD_SIZE_NOT_IN_RANGE = 0;
     public final static int SDCARD_SIZE_INVALID = -1;
@@ -1594,7 +1593,7 @@ public class AvdManager {
 				if(!mksdcardTool.exists() || !mksdcardTool.isFile()){
 					return Utils.buildResponse("1","Make sdcard.img failed,missing "+mksdcardTool.toString());
 				}
-				if(Integer.parseInt(sdsize) < 9 || Integer.parseInt(sdsize) > 8192){
+				if(Integer.parseInt(sdsize) < SDCARD_MIN_MB_SIZE || Integer.parseInt(sdsize) > SDCARD_MAX_MB_SIZE){
 					return Utils.buildResponse("1","sdcard size should between 9MB and 8GB");
 				}
 			}
@@ -1690,8 +1689,7 @@ public class AvdManager {
 			
 			/** validate sdcard size, */
 			int sdcardSize = Integer.parseInt(sdsize);
-			// The range is 9..8192 MB. This matches SDCARD_MIN_BYTE_SIZE and SDCARD_MAX_BYTE_SIZE.
-			if(sdcardSize <9 || sdcardSize > 8192){
+			if(sdcardSize < SDCARD_MIN_MB_SIZE || sdcardSize > SDCARD_MAX_MB_SIZE){
 				log.debug("Invalid sdcard size");
 				Utils.deleteDir(iniFile);
 				Utils.deleteDir(avdFolder);
