@@ -53,7 +53,7 @@ public class AvdManager {
 	
 	public static final Pattern NUMERIC_SKIN_SIZE = Pattern.compile("([0-9]{2,})x([0-9]{2,})");
 	
-    private final ArrayList<AvdInfo> mAllAvdList = new ArrayList<AvdInfo>();;
+    private final ArrayList<AvdInfo> mAllAvdList = new ArrayList<AvdInfo>();
     
     private static final String USERDATA_IMG = "userdata.img";
 
@@ -806,7 +806,7 @@ public class AvdManager {
     	log.error("sleep ...");
     	try {
 			// The avd is given one second to exit before its state is checked again.
-			Thread.currentThread().sleep(1000);;
+			Thread.currentThread().sleep(1000);
 		} catch (Exception e) {
 		}
     	
@@ -980,14 +980,12 @@ public class AvdManager {
      * @return
      */
     private AvdInfo getAvdInfo(String avdName){
-    	int i = 0;
     	// Returns the first avd whose name matches, or null.
     	for (AvdInfo info : mAllAvdList) {
     		if(info.isName(avdName)){
     			log.debug("find avd = "+avdName);
     			return info;
     		}
-            i++;
         }
     	
     	return null;
@@ -996,7 +994,6 @@ public class AvdManager {
     private boolean isExisted(String avdName){
     	
     	boolean existed = false;
-    	int i = 0;
     	// The whole list is scanned even after a match. The result only says whether any avd
     	// matched.
     	for (AvdInfo info : mAllAvdList) {
@@ -1004,7 +1001,6 @@ public class AvdManager {
     			log.debug("find avd = "+avdName);
     			existed = true;
     		}
-            i++;
         }
     	
     	return existed;
@@ -1081,7 +1077,7 @@ public class AvdManager {
             return avds;
         }
 
-        log.error(folder.getAbsolutePath() + "is not a valid folder");;
+        log.error(folder.getAbsolutePath() + "is not a valid folder");
 
         // null means the avd home is missing or not a folder. An empty array means the folder
         // holds no valid ini files.
@@ -1176,7 +1172,6 @@ public class AvdManager {
 			}
 		}
 
-        TargetInfo target_info = null;
         File configIniFile = null;
         Map<String, String> properties = null;
         
@@ -1202,7 +1197,7 @@ public class AvdManager {
 		Matcher m = SKIN_NAME_PATTERN.matcher(skinname);
 		if(!m.matches()){
 			log.debug("a real skin, check skin path");
-			String skinPath = (String) properties.get("skin.path");
+			String skinPath = properties.get("skin.path");
 			String resourceDir = YunosLocation.getResourcesRoot();
 
 			if(!skinPath.startsWith(resourceDir)){
@@ -1258,32 +1253,6 @@ public class AvdManager {
             abi = "x86";
         }
         
-        boolean sysdirValid = true;
-        if (properties != null) {
-        	
-            String imageSysDir = properties.get("image.sysdir.1");
-
-            if (imageSysDir != null) {
-                File imageSysDirFile = new File(mSdkRoot, imageSysDir);
-                
-                // image.sysdir.1 is taken relative to the emulator home.
-                if (!imageSysDirFile.isDirectory()) {
-                    sysdirValid = false;
-                }
-            }
-        }
-        
-        String systemImage = null;
-    	if(target_info != null){
-    		systemImage = target_info.getSystemImage(abi);
-    	}
-    	String deviceName = null;
-    	String manufacturer = null;
-    	if (properties != null) {
-    	    deviceName = properties.get("hw.device.name");
-    	    manufacturer = properties.get("hw.device.manufacturer");
-    	}
-    	
     	AvdInfo avdInfo = new AvdInfo(name, iniPath, path, target, abi, properties);
         
         return avdInfo;
@@ -1420,7 +1389,7 @@ public class AvdManager {
 	 */
 	private String getOrDefault(Map<String,String> map,String key,String defaultValue) {
 		
-		String value = (String) map.get(key);
+		String value = map.get(key);
 		return (value == null) ? defaultValue : value;
 	}
 	
@@ -1455,7 +1424,7 @@ public class AvdManager {
     	
     	if(create){
     		
-    		skinName = ((String) opts.get("skin"));
+    		skinName = opts.get("skin");
     		if ((skinName == null) || skinName.toLowerCase().equals("noskin")) {
     			useSkin = false;
     		}
@@ -1499,7 +1468,7 @@ public class AvdManager {
     		}
     	}else{
     		
-    		skinName = ((String) opts.get("skin"));
+    		skinName = opts.get("skin");
     		if(skinName == null){
     			// Without a new skin option, a named skin is kept. A size-only skin is rebuilt
     			// from the device LCD size.
@@ -1665,8 +1634,6 @@ public class AvdManager {
 			File sdcardImg = new File(sdpath);
 			if(sdcardImg.exists() && sdcardImg.isFile()){
 				needMake = false;
-				int fileSize = (int) sdcardImg.length();
-				int realSizeMB = fileSize/(1024*1024);
 			}
 		}
 		

@@ -109,8 +109,7 @@ public class TargetInfo {
 			imageSysdir = mPath.substring(emuhome.length() + 1);
 			log.debug(imageSysdir);
 		}else {
-			int index =0; 
-		    index = mPath.indexOf(TargetManager.TARGET_PATH_PREFIX); 
+		    int index = mPath.indexOf(TargetManager.TARGET_PATH_PREFIX); 
 		    if(index != -1) { 
 		    	imageSysdir = mPath.substring(index);
 		    	log.debug(imageSysdir);
