@@ -1,6 +1,5 @@
 package com.yunos.target;
 
-import com.yunos.emu.Main;
 import com.yunos.emu.YunosLocation;
 
 import java.io.File;
@@ -10,7 +9,7 @@ import org.json.JSONObject;
 
 public class TargetInfo {
 
-	static Logger log = Logger.getLogger(Main.class);
+	static Logger log = Logger.getLogger(TargetInfo.class);
 	private String mApiLevel;
 	private String mAbiType;
 	private String mOsVersion;
