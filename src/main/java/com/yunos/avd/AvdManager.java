@@ -39,8 +39,6 @@ public class AvdManager {
     /** Installation path for Android Virtual devices */
     private String mAvdHome;
 	
-    /** Installation path for the SDK folder */
-    private String mSdkRoot;
     
     
 	/**
@@ -110,7 +108,6 @@ public class AvdManager {
 	public AvdManager(){
     	log.debug("init avd manager");
     	mAvdHome = YunosLocation.getAvdHome();
-    	mSdkRoot = YunosLocation.getEmuHome();
     	buildAvdList(mAllAvdList);
     }
 	
